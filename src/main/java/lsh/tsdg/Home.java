@@ -162,7 +162,7 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 
 		File file = new File(path);
 		if (!file.exists()) {
-			file.mkdir();
+			file.mkdirs();
 		}
 
 		// Only the presence of kof98.zip decides the copy. neogeo.zip is copied in the same

@@ -76,6 +76,10 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		d = new ProgressDialog(this);
+		d.setMessage("第一次运行初始化，请稍后...");
+
 		AppConnect.getInstance("YOUR_WAPS_APP_ID", "gfan", this);
 
 		// counter of free starts; while it is positive the game may start
@@ -192,7 +196,7 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 
 		File file = new File(path);
 		if (!file.exists()) {
-			file.mkdir();
+			file.mkdirs();
 		}
 
 		// Copying is skipped whenever kof98.zip exists, and neogeo.zip is only copied together
@@ -292,8 +296,8 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 	@Override
 	public void getUpdatePoints(String currencyName, int total) {
 		total2 = total;
-		// With <=, exactly 10 points still falls back to the free-start counter.
-		if (total <= 10) {
+		// Below 10 points the free-start counter decides. 10 or more allows entry outright.
+		if (total < 10) {
 			biao = false;
 			// This is the same file and key that onCreate uses, so launches and callbacks draw
 			// down one shared count.
