@@ -61,7 +61,7 @@ public class Home2Test {
 		assertOpened(home);
 		// getPoints answered 0 and spending 10 failed: each callback took one from lsh.san5
 		assertEquals(-2, prefs("lsh.san5").getInt("biao", 9));
-		assertUnpackedOnce(home, home.about2);
+		assertUnpackedOnce(home.about2);
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class HomeTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	static void assertUnpackedOnce(Activity activity, View start) throws Exception {
+	static void assertUnpackedOnce(View start) throws Exception {
 		File root = Environment.getExternalStorageDirectory();
 		assertEquals("game data placeholder\n", read(new File(root, "game/data.bin")));
 		assertEquals(1, prefs("lsh.san5").getInt("copyfile", 0));
@@ -128,7 +128,7 @@ public class HomeTest {
 		assertOpened(home);
 		// getPoints answered 0 and spending 10 failed: each callback took one from lsh.heroes2
 		assertEquals(0, prefs("lsh.heroes2").getInt("biao", 9));
-		assertUnpackedOnce(home, start);
+		assertUnpackedOnce(start);
 	}
 
 	@Test
