@@ -91,7 +91,9 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 
 			@Override
 			public void onClick(View v) {
-				Home.this.copyFiles();
+				if (!Home.this.copyFiles()) {
+					return;
+				}
 
 				AppConnect.getInstance(Home.this).getPoints(Home.this);
 				// biao is read right after getPoints returns, so it holds whatever onCreate or the
@@ -197,20 +199,20 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 		}
 	}
 
-	public void copyFiles() {
+	public boolean copyFiles() {
 
 		String PREFS_NAME = "lsh.san5";
 		SharedPreferences ss = getSharedPreferences(PREFS_NAME, 0);
 
 		// The flag becomes 1 only after every entry is extracted without an exception. Any failure
-		// leaves it unset, so the next start click retries the whole archive.
+		// leaves it unset and returns false, which stops this start; the next start click retries the
+		// whole archive.
 		int i = ss.getInt("copyfile", 0);
 		if (i != 1) {
-			try {
-				String roms_dir = path2;
-				InputStream fis = getResources().getAssets().open("data13.zip");
-				ZipInputStream zis = new ZipInputStream(
-						new BufferedInputStream(fis));
+			String roms_dir = path2;
+			try (InputStream fis = getResources().getAssets().open("data13.zip");
+					ZipInputStream zis = new ZipInputStream(
+							new BufferedInputStream(fis))) {
 				ZipEntry entry;
 				byte data[] = new byte[BUFFER_SIZE];
 
@@ -223,16 +225,16 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 						// entry's parent directories must come from earlier directory entries.
 						destination += File.separator + entry.getName();
 						int count;
-						FileOutputStream fos = new FileOutputStream(destination);
-						BufferedOutputStream dest = new BufferedOutputStream(
-								fos, BUFFER_SIZE);
+						try (FileOutputStream fos = new FileOutputStream(destination);
+								BufferedOutputStream dest = new BufferedOutputStream(
+										fos, BUFFER_SIZE)) {
 
-						// -1 here marks the end of the current entry, not of the whole archive.
-						while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1) {
-							dest.write(data, 0, count);
+							// -1 here marks the end of the current entry, not of the whole archive.
+							while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1) {
+								dest.write(data, 0, count);
+							}
+							dest.flush();
 						}
-						dest.flush();
-						dest.close();
 
 					} else {
 						File f = new File(roms_dir + File.separator
@@ -241,7 +243,6 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 						continue;
 					}
 				}
-				zis.close();
 
 				SharedPreferences.Editor editor = ss.edit();
 				editor.putInt("copyfile", 1);
@@ -249,10 +250,11 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-
+				openDialog("游戏数据解压失败，请检查存储卡后重试。");
+				return false;
 			}
 		}
-
+		return true;
 	}
 
 	@Override

@@ -122,7 +122,9 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 			@Override
 			public void onClick(View v) {
 
-				Home2.this.copyFiles();
+				if (!Home2.this.copyFiles()) {
+					return;
+				}
 
 				AppConnect.getInstance(Home2.this).getPoints(Home2.this);
 				// biao reflects only the callbacks that have run so far, since it is read right
@@ -230,20 +232,19 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 		}
 	}
 
-	public void copyFiles() {
+	public boolean copyFiles() {
 
 		String PREFS_NAME = "lsh.san5";
 		SharedPreferences ss = getSharedPreferences(PREFS_NAME, 0);
 
 		// The flag is set to 1 only after the archive extracts without an exception. A failure
-		// leaves it unset, so the next start click retries.
+		// leaves it unset and returns false, which stops this start; the next start click retries.
 		int i = ss.getInt("copyfile", 0);
 		if (i != 1) {
-			try {
-				String roms_dir = path2;
-				InputStream fis = getResources().getAssets().open("data13.zip");
-				ZipInputStream zis = new ZipInputStream(
-						new BufferedInputStream(fis));
+			String roms_dir = path2;
+			try (InputStream fis = getResources().getAssets().open("data13.zip");
+					ZipInputStream zis = new ZipInputStream(
+							new BufferedInputStream(fis))) {
 				ZipEntry entry;
 				byte data[] = new byte[BUFFER_SIZE];
 
@@ -254,16 +255,16 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 						String destination = roms_dir;
 						destination += File.separator + entry.getName();
 						int count;
-						FileOutputStream fos = new FileOutputStream(destination);
-						BufferedOutputStream dest = new BufferedOutputStream(
-								fos, BUFFER_SIZE);
+						try (FileOutputStream fos = new FileOutputStream(destination);
+								BufferedOutputStream dest = new BufferedOutputStream(
+										fos, BUFFER_SIZE)) {
 
-						// -1 ends the current zip entry, not the archive.
-						while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1) {
-							dest.write(data, 0, count);
+							// -1 ends the current zip entry, not the archive.
+							while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1) {
+								dest.write(data, 0, count);
+							}
+							dest.flush();
 						}
-						dest.flush();
-						dest.close();
 
 					} else {
 						File f = new File(roms_dir + File.separator
@@ -272,7 +273,6 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 						continue;
 					}
 				}
-				zis.close();
 
 				SharedPreferences.Editor editor = ss.edit();
 				editor.putInt("copyfile", 1);
@@ -280,10 +280,11 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-
+				openDialog("游戏数据解压失败，请检查存储卡后重试。");
+				return false;
 			}
 		}
-
+		return true;
 	}
 
 	@Override
