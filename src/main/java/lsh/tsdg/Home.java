@@ -202,7 +202,7 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 	public boolean copyFiles() {
 
 		String PREFS_NAME = "lsh.san5";
-		SharedPreferences ss = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences ss = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		// The flag becomes 1 only after every entry is extracted without an exception. Any failure
 		// leaves it unset and returns false, which stops this start; the next start click retries the

@@ -235,7 +235,7 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 	public boolean copyFiles() {
 
 		String PREFS_NAME = "lsh.san5";
-		SharedPreferences ss = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences ss = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		// The flag is set to 1 only after the archive extracts without an exception. A failure
 		// leaves it unset and returns false, which stops this start; the next start click retries.
