@@ -77,7 +77,7 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 		d = new ProgressDialog(this);
 		d.setMessage("第一次运行初始化，请稍后...");
 
-		about = (Button) findViewById(R.id.about);
+		about = findViewById(R.id.about);
 		about.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -86,7 +86,7 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 			}
 		});
 
-		about2 = (Button) findViewById(R.id.about2);
+		about2 = findViewById(R.id.about2);
 		about2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -116,7 +116,7 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 			}
 		});
 
-		about3 = (Button) findViewById(R.id.about3);
+		about3 = findViewById(R.id.about3);
 		about3.setOnClickListener(new View.OnClickListener() {
 
 			@Override
