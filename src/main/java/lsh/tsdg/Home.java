@@ -209,7 +209,6 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 		// whole archive.
 		int i = ss.getInt("copyfile", 0);
 		if (i != 1) {
-			String roms_dir = path2;
 			try (InputStream fis = getResources().getAssets().open("data13.zip");
 					ZipInputStream zis = new ZipInputStream(
 							new BufferedInputStream(fis))) {
@@ -220,10 +219,9 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 				while ((entry = zis.getNextEntry()) != null) {
 
 					if (!entry.isDirectory()) {
-						String destination = roms_dir;
 						// Entry names are joined onto the storage root as they stand, so a file
 						// entry's parent directories must come from earlier directory entries.
-						destination += File.separator + entry.getName();
+						String destination = path2 + File.separator + entry.getName();
 						int count;
 						try (FileOutputStream fos = new FileOutputStream(destination);
 								BufferedOutputStream dest = new BufferedOutputStream(
@@ -237,10 +235,9 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 						}
 
 					} else {
-						File f = new File(roms_dir + File.separator
+						File f = new File(path2 + File.separator
 								+ entry.getName());
 						f.mkdir();
-						continue;
 					}
 				}
 

@@ -241,7 +241,6 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 		// leaves it unset and returns false, which stops this start; the next start click retries.
 		int i = ss.getInt("copyfile", 0);
 		if (i != 1) {
-			String roms_dir = path2;
 			try (InputStream fis = getResources().getAssets().open("data13.zip");
 					ZipInputStream zis = new ZipInputStream(
 							new BufferedInputStream(fis))) {
@@ -252,8 +251,7 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 				while ((entry = zis.getNextEntry()) != null) {
 
 					if (!entry.isDirectory()) {
-						String destination = roms_dir;
-						destination += File.separator + entry.getName();
+						String destination = path2 + File.separator + entry.getName();
 						int count;
 						try (FileOutputStream fos = new FileOutputStream(destination);
 								BufferedOutputStream dest = new BufferedOutputStream(
@@ -267,10 +265,9 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 						}
 
 					} else {
-						File f = new File(roms_dir + File.separator
+						File f = new File(path2 + File.separator
 								+ entry.getName());
 						f.mkdir();
-						continue;
 					}
 				}
 
