@@ -39,9 +39,9 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 	public static final int BUFFER_SIZE = 49152;
 	public static final String MAGIC_FILE = "dont-delete-00001.bin";
 	ProgressDialog d;
-	Button about;
-	Button about2;
-	Button about3;
+	Button exitButton;
+	Button startButton;
+	Button offersButton;
 	Button about4;
 
 	String path = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -77,8 +77,8 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 		d = new ProgressDialog(this);
 		d.setMessage("第一次运行初始化，请稍后...");
 
-		about = findViewById(R.id.about);
-		about.setOnClickListener(new View.OnClickListener() {
+		exitButton = findViewById(R.id.about);
+		exitButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -86,8 +86,8 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 			}
 		});
 
-		about2 = findViewById(R.id.about2);
-		about2.setOnClickListener(new View.OnClickListener() {
+		startButton = findViewById(R.id.about2);
+		startButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -116,8 +116,8 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 			}
 		});
 
-		about3 = findViewById(R.id.about3);
-		about3.setOnClickListener(new View.OnClickListener() {
+		offersButton = findViewById(R.id.about3);
+		offersButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

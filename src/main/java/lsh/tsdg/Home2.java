@@ -37,9 +37,9 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 	public static final String MAGIC_FILE = "dont-delete-00001.bin";
 	ProgressDialog d;
 
-	Button about;
-	Button about2;
-	Button about3;
+	Button exitButton;
+	Button startButton;
+	Button offersButton;
 	Button about4;
 	String chanshu;
 
@@ -102,9 +102,9 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 		ll = new LinearLayout(this);
 		ll.setOrientation(LinearLayout.VERTICAL);
 
-		about = new Button(this);
-		about.setText("退出游戏");
-		about.setOnClickListener(new View.OnClickListener() {
+		exitButton = new Button(this);
+		exitButton.setText("退出游戏");
+		exitButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -114,10 +114,10 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 			}
 		});
 
-		about2 = new Button(this);
-		about2.setText("开始游戏");
+		startButton = new Button(this);
+		startButton.setText("开始游戏");
 
-		about2.setOnClickListener(new View.OnClickListener() {
+		startButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -148,10 +148,10 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 			}
 		});
 
-		about3 = new Button(this);
-		about3.setText("推荐列表");
+		offersButton = new Button(this);
+		offersButton.setText("推荐列表");
 
-		about3.setOnClickListener(new View.OnClickListener() {
+		offersButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -159,7 +159,7 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 			}
 		});
 		// Button order is start, then the offers button only when the config is "no", then exit.
-		ll.addView(about2);
+		ll.addView(startButton);
 		// the "gfan" config value decides whether points are required
 		chanshu = AppConnect.getInstance(this).getConfig("gfan");
 		// "yes" forces biao true after the counter check, but a later getUpdatePoints or
@@ -170,12 +170,12 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 			biao2 = false;
 		} else if (chanshu.equals("no")) {
 			biao2 = false;
-			ll.addView(about3);
+			ll.addView(offersButton);
 		} else {
 			biao2 = true;
 		}
 
-		ll.addView(about);
+		ll.addView(exitButton);
 
 		setContentView(ll);
 	}

@@ -57,11 +57,11 @@ public class Home2Test {
 	@Test
 	public void freeStartUnpacksDataOnceSpendsAndOpensGame() throws Exception {
 		Home2 home = Robolectric.setupActivity(Home2.class);
-		clickAndIdle(home.about2);
+		clickAndIdle(home.startButton);
 		assertOpened(home);
 		// getPoints answered 0 and spending 10 failed: each callback took one from lsh.san5
 		assertEquals(-2, prefs("lsh.san5").getInt("biao", 9));
-		assertUnpackedOnce(home.about2);
+		assertUnpackedOnce(home.startButton);
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class Home2Test {
 		prefs("lsh.san5").edit().putInt("biao", 0).commit();
 		connect(0, "yes");
 		Home2 home = Robolectric.setupActivity(Home2.class);
-		home.about2.performClick();
+		home.startButton.performClick();
 		assertOpened(home);
 	}
 
@@ -77,13 +77,13 @@ public class Home2Test {
 	public void refusedStartExplainsByGfan() throws Exception {
 		prefs("lsh.san5").edit().putInt("biao", 0).commit();
 		Home2 home = Robolectric.setupActivity(Home2.class);
-		home.about2.performClick();
+		home.startButton.performClick();
 		assertRefusedWith(home, "没有连接服务器，请确定您的手机已经联网。");
 
 		connect(9, "no");
 		home = Robolectric.setupActivity(Home2.class);
-		clickAndIdle(home.about2);
-		home.about2.performClick();
+		clickAndIdle(home.startButton);
+		home.startButton.performClick();
 		assertRefusedWith(home, "您的积分不足，至少需要10的积分，您当前的积分为9\n请点击推荐列表获取积分");
 	}
 
@@ -91,7 +91,7 @@ public class Home2Test {
 	public void offersButtonAsksForOfferList() throws Exception {
 		connect(0, "no");
 		Home2 home = Robolectric.setupActivity(Home2.class);
-		home.about3.performClick();
+		home.offersButton.performClick();
 		assertFalse(ShadowLog.getLogsForTag("AppConnect").isEmpty());
 	}
 
