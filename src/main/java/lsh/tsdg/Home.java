@@ -38,7 +38,7 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 	 */
 	public static final int BUFFER_SIZE = 49152;
 	public static final String MAGIC_FILE = "dont-delete-00001.bin";
-	ProgressDialog d;
+	ProgressDialog progressDialog;
 	Button exitButton;
 	Button startButton;
 	Button offersButton;
@@ -46,9 +46,9 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 
 	String path = Environment.getExternalStorageDirectory().getAbsolutePath()
 			+ "/Android/data/lsh.heroes2/files";
-	String path2 = Environment.getExternalStorageDirectory().getAbsolutePath();
+	String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 	String file = "kof98.zip";
-	String file2 = "kof98.mc";
+	String assetName = "kof98.mc";
 	String filename = path + "/" + file;
 	boolean biao = false;
 
@@ -61,7 +61,7 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 
 		@Override
 		public void handleMessage(Message msg) {
-			d.dismiss();
+			progressDialog.dismiss();
 
 			Intent intent = new Intent();
 			intent.setClass(Home.this, MainActivity.class);
@@ -74,8 +74,8 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.main2);
 
-		d = new ProgressDialog(this);
-		d.setMessage("第一次运行初始化，请稍后...");
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("第一次运行初始化，请稍后...");
 
 		exitButton = findViewById(R.id.about);
 		exitButton.setOnClickListener(new View.OnClickListener() {
@@ -146,10 +146,10 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 		editor.commit();
 	}
 
-	private void openDialog(String meg) {
+	private void openDialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("显示");
-		builder.setMessage(meg + "\n");
+		builder.setMessage(message + "\n");
 		builder.setNegativeButton("确定", null);
 
 		builder.show();
@@ -157,7 +157,7 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 
 	private void init() {
 
-		File file0 = new File(path2);
+		File file0 = new File(storagePath);
 		if (!file0.exists()) {
 			file0.mkdir();
 		}
@@ -173,7 +173,7 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 		try {
 			if (!exists) {
 				// The asset kof98.mc is written out under the name kof98.zip.
-				InputStream is = getResources().getAssets().open(file2);
+				InputStream is = getResources().getAssets().open(assetName);
 				FileOutputStream fos = new FileOutputStream(filename);
 				byte[] buffer = new byte[8192];
 				int count;
@@ -221,7 +221,7 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 					if (!entry.isDirectory()) {
 						// Entry names are joined onto the storage root as they stand, so a file
 						// entry's parent directories must come from earlier directory entries.
-						String destination = path2 + File.separator + entry.getName();
+						String destination = storagePath + File.separator + entry.getName();
 						int count;
 						try (FileOutputStream fos = new FileOutputStream(destination);
 								BufferedOutputStream dest = new BufferedOutputStream(
@@ -235,7 +235,7 @@ public class Home extends Activity implements Runnable, UpdatePointsNotifier {
 						}
 
 					} else {
-						File f = new File(path2 + File.separator
+						File f = new File(storagePath + File.separator
 								+ entry.getName());
 						f.mkdir();
 					}

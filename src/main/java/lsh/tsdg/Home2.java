@@ -35,7 +35,7 @@ import org.hystudio.android.dosbox.MainActivity;
 public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 	public static final int BUFFER_SIZE = 49152;
 	public static final String MAGIC_FILE = "dont-delete-00001.bin";
-	ProgressDialog d;
+	ProgressDialog progressDialog;
 
 	Button exitButton;
 	Button startButton;
@@ -46,9 +46,9 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 	LinearLayout ll;
 	String path = Environment.getExternalStorageDirectory().getAbsolutePath()
 			+ "/Android/data/lsh.heroes2/files";
-	String path2 = Environment.getExternalStorageDirectory().getAbsolutePath();
+	String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 	String file = "kof98.zip";
-	String file2 = "kof98.mc";
+	String assetName = "kof98.mc";
 	String filename = path + "/" + file;
 	boolean biao = false;
 	/**
@@ -58,14 +58,14 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 	boolean biao2 = true;
 	Integer total2 = 0;
 	/**
-	 * The handler is bound to the main thread, so d.dismiss and startActivity run there even when
-	 * run() is on another thread.
+	 * The handler is bound to the main thread, so progressDialog.dismiss and startActivity run there
+	 * even when run() is on another thread.
 	 */
 	Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
-			d.dismiss();
+			progressDialog.dismiss();
 
 			Intent intent = new Intent();
 			intent.setClass(Home2.this, MainActivity.class);
@@ -77,8 +77,8 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		d = new ProgressDialog(this);
-		d.setMessage("第一次运行初始化，请稍后...");
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("第一次运行初始化，请稍后...");
 
 		AppConnect.getInstance("YOUR_WAPS_APP_ID", "gfan", this);
 
@@ -180,10 +180,10 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 		setContentView(ll);
 	}
 
-	private void openDialog(String meg) {
+	private void openDialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("显示");
-		builder.setMessage(meg + "\n");
+		builder.setMessage(message + "\n");
 		builder.setNegativeButton("确定", null);
 
 		builder.show();
@@ -191,7 +191,7 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 
 	private void init() {
 
-		File file0 = new File(path2);
+		File file0 = new File(storagePath);
 		if (!file0.exists()) {
 			file0.mkdir();
 		}
@@ -206,7 +206,7 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 		boolean exists = new File(filename).exists();
 		try {
 			if (!exists) {
-				InputStream is = getResources().getAssets().open(file2);
+				InputStream is = getResources().getAssets().open(assetName);
 				FileOutputStream fos = new FileOutputStream(filename);
 				byte[] buffer = new byte[8192];
 				int count;
@@ -251,7 +251,7 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 				while ((entry = zis.getNextEntry()) != null) {
 
 					if (!entry.isDirectory()) {
-						String destination = path2 + File.separator + entry.getName();
+						String destination = storagePath + File.separator + entry.getName();
 						int count;
 						try (FileOutputStream fos = new FileOutputStream(destination);
 								BufferedOutputStream dest = new BufferedOutputStream(
@@ -265,7 +265,7 @@ public class Home2 extends Activity implements Runnable, UpdatePointsNotifier {
 						}
 
 					} else {
-						File f = new File(path2 + File.separator
+						File f = new File(storagePath + File.separator
 								+ entry.getName());
 						f.mkdir();
 					}
